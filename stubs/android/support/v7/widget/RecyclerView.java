@@ -1,0 +1,94 @@
+// Stand-in for the Android support library's RecyclerView (Google's repository is not reachable
+// here): a vertical LinearLayout that holds one adapter-made holder's itemView per item, in order.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+public class RecyclerView extends LinearLayout {
+
+    private Adapter adapter;
+    private LayoutManager layoutManager;
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    public void setAdapter(Adapter adapter) {
+        this.adapter = adapter;
+        adapter.recyclerView = this;
+        adapter.onAttachedToRecyclerView(this);
+        rebuild();
+    }
+
+    /** The position of the item whose itemView is the given direct child. */
+    public int getChildLayoutPosition(View child) {
+        return indexOfChild(child);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void rebuild() {
+        removeAllViews();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
+            adapter.onBindViewHolder(holder, position);
+            addView(holder.itemView);
+        }
+    }
+
+    public abstract static class Adapter<VH extends ViewHolder> {
+
+        private RecyclerView recyclerView;
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        }
+
+        public final void notifyDataSetChanged() {
+            changed();
+        }
+
+        public final void notifyItemInserted(int position) {
+            changed();
+        }
+
+        public final void notifyItemRemoved(int position) {
+            changed();
+        }
+
+        public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
+            changed();
+        }
+
+        private void changed() {
+            if (recyclerView != null && recyclerView.adapter == this) {
+                recyclerView.rebuild();
+            }
+        }
+    }
+
+    public abstract static class ViewHolder {
+
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
+        }
+    }
+
+    public abstract static class LayoutManager {
+    }
+}
