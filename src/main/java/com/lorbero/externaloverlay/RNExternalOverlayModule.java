@@ -336,8 +336,8 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
     public void closeDelayedPopup(final String key, int secs) {
         Log.d("RNExternalOverlay", "closeDelayedPopup " + key + " " + secs);
         Bundle delayedConfig = new Bundle();
-        // The delay is sent in seconds under "timeout"; the service applies it.
-        delayedConfig.putInt("timeout", secs);
+        // The delay is sent in milliseconds under "timeout"; the service applies it.
+        delayedConfig.putInt("timeout", secs * 1000);
         sendCommandToService(Defs.OverlayCommandType.CLOSE, key, delayedConfig, new Bundle());
     }
 
