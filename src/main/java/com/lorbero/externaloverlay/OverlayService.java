@@ -222,6 +222,10 @@ public class OverlayService extends Service {
             initOverlay();
         }
 
+        if(config.containsKey("x")) windowManagerParams.x = config.getInt("x");
+        if(config.containsKey("y")) windowManagerParams.y = config.getInt("y");
+        if(overlayReady) windowManager.updateViewLayout(overlayView, windowManagerParams);
+
         int size = popups.size();
         if(size == 0){
             //this is the first item on the list, show the drag handler

@@ -29,4 +29,16 @@ public class OverlayServiceTest {
         host.idleFor(100);
         assertNull(host.overlay());
     }
+
+    @Test
+    public void configXYMovesTheWindowAndAbsentKeysLeaveIt() {
+        host.module.showPopup("order-1", Host.map("message", "first"), Host.map("x", 40, "y", 300));
+        host.deliver();
+        assertEquals(40, host.window().x);
+        assertEquals(300, host.window().y);
+        host.module.showPopup("order-2", Host.map("message", "second"), Host.map());
+        host.deliver();
+        assertEquals(40, host.window().x);
+        assertEquals(300, host.window().y);
+    }
 }
