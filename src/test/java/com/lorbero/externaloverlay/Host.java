@@ -93,6 +93,14 @@ class Host {
         shadowOf(am).setProcesses(Collections.emptyList());
     }
 
+    void foreground() {
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(
+                this.app.getPackageName(), 1, null);
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager am = (ActivityManager) this.app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(app));
+    }
+
     /** Android's part: runs what is due on the main looper, then hands over recorded intents. */
     void deliver() {
         ShadowLooper.idleMainLooper();

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.provider.Settings;
+import android.widget.ImageView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -113,5 +117,38 @@ public class ModuleTest {
         assertNull(host.overlay());
         assertFalse(EventBus.getDefault().isRegistered(host.module));
         host = null;
+    }
+
+    @Test
+    public void theAppsPopupImageShowsOnEveryPopupAndIsHiddenWithoutOne() {
+        host = Host.running();
+        host.show("order-1", "first");
+        assertFalse(host.shows(0, R.id.popup_image));
+        host.destroy();
+
+        host = Host.running(withPopupImage(host.app));
+        host.show("order-1", "first");
+        host.show("order-2", "second");
+        assertTrue(host.shows(0, R.id.popup_image));
+        assertNotNull(((ImageView) host.popupView(1, R.id.popup_image)).getDrawable());
+    }
+
+    /** The host app's context when the app has a drawable named popup_image. */
+    private static Context withPopupImage(Context app) {
+        Resources resources = app.getResources();
+        Resources withImage = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
+                resources.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String defType, String defPackage) {
+                return name.equals("popup_image") && defType.equals("drawable")
+                        ? android.R.drawable.star_on : super.getIdentifier(name, defType, defPackage);
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return withImage;
+            }
+        };
     }
 }
