@@ -42,7 +42,7 @@ class Host {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final Application app = activity.getApplication();
     final ReactApplicationContext context;
-    /** Each popup-response event that reached JavaScript, as "key minutes". */
+    /** Each event that reached JavaScript, as "name key minutes". */
     final List<String> events = new ArrayList<>();
     final RNExternalOverlayModule module;
     ServiceController<OverlayService> service;
@@ -94,11 +94,11 @@ class Host {
     }
 
     void foreground() {
-        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(
-                this.app.getPackageName(), 1, null);
-        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        ActivityManager am = (ActivityManager) this.app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.singletonList(app));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(process));
     }
 
     /** Android's part: runs what is due on the main looper, then hands over recorded intents. */
