@@ -11,15 +11,14 @@ import android.widget.LinearLayout;
 public class RecyclerView extends LinearLayout {
 
     private Adapter adapter;
-    private LayoutManager layoutManager;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
+    /** Items are always laid out vertically, so the layout manager is not kept. */
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
     }
 
     public void setAdapter(Adapter adapter) {
