@@ -86,6 +86,7 @@ public class OverlayServiceTest {
     @Test
     public void chooseTogglesTheSeekBarAndSubmitsTheChosenMinutes() {
         host.show("order-1", "first");
+        host.show("order-2", "second");
         SeekBar seekBar = (SeekBar) host.popupView(0, R.id.custom_duration);
         assertEquals(5, seekBar.getProgress());
         host.click(0, R.id.button_choose);
@@ -96,6 +97,7 @@ public class OverlayServiceTest {
         seekBar.setProgress(9);
         assertEquals(host.app.getString(R.string.choose) + " 10 " + host.app.getString(R.string.minutes),
                 text(0, R.id.button_choose_submit));
+        ((SeekBar) host.popupView(1, R.id.custom_duration)).setProgress(2);
         host.click(0, R.id.button_choose_submit);
         assertEquals(List.of("popup-response order-1 10"), host.events);
     }

@@ -144,6 +144,10 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         private int initialCustomDuration = 6;
         private final int minimumCustomDuration = 1;
         private int maximumCustomDuration = 15;
+        /**
+         * Minutes chosen on this popup; handed to the shared listener only when this popup submits.
+         */
+        private int customDuration;
         private Context mContext;
 
         PopupViewHolder(Context mContext, View itemView, PopupInfo popup, OverlayService.PopupClickListener popupClickListener) {
@@ -170,8 +174,8 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         }
 
         private void init() {
-            // Pushes the initial 6 minutes to the listener before the user touches anything, so a
-            // submit without dragging sends 6.
+            // Sets the initial 6 minutes before the user touches anything, so a submit without
+            // dragging sends 6.
             setCustomDuration(this.initialCustomDuration);
             seekBar.setProgress(this.initialCustomDuration - 1);
             // With a maximum of 14, progress 0..14 maps to 1..15 minutes.
@@ -186,7 +190,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
             });
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Holds the last chosen minutes (progress + 1); setCustomDuration is what actually
-                // delivers the value.
+                // keeps the value.
                 int progressChanged = 1;
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     progressChanged = progress + 1;
@@ -200,7 +204,13 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
             buttonCancel.setOnClickListener(this.popupClickListener);
             button3min.setOnClickListener(this.popupClickListener);
             button5min.setOnClickListener(this.popupClickListener);
-            buttonChooseSubmit.setOnClickListener(this.popupClickListener);
+            buttonChooseSubmit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    popupClickListener.setCustomDuration(customDuration);
+                    popupClickListener.onClick(v);
+                }
+            });
             buttonInvoke.setOnClickListener(this.popupClickListener);
             loadingContainer.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -211,9 +221,8 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         }
 
         private void setCustomDuration(int minutes) {
-            // Stores the minutes on the shared listener, so the last value set by any holder is
-            // the one that gets submitted.
-            this.popupClickListener.setCustomDuration(minutes);
+            // Kept on this holder, so other popups' seek bars and new holders leave it alone.
+            this.customDuration = minutes;
             String choose = mContext.getString(R.string.choose);
             String mins = Integer.toString(minutes);
             String m = mContext.getString(R.string.minutes);
