@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 
 public class RecyclerView extends LinearLayout {
 
+    public static final int NO_POSITION = -1;
+
     private Adapter adapter;
 
     public RecyclerView(Context context, AttributeSet attrs) {
@@ -28,8 +30,11 @@ public class RecyclerView extends LinearLayout {
         rebuild();
     }
 
-    /** The position of the item whose itemView is the given direct child. */
-    public int getChildLayoutPosition(View child) {
+    /**
+     * The position of the item whose itemView is the given direct child. Items are rebuilt as soon
+     * as the adapter reports a change, so this is never stale and never NO_POSITION.
+     */
+    public int getChildAdapterPosition(View child) {
         return indexOfChild(child);
     }
 

@@ -586,6 +586,9 @@ public class OverlayService extends Service {
         @Override
         public void onClick(View v) {
             PopupInfo popup = getCurrentPopup(v);
+            if (popup == null) {
+                return; // its item was removed or rebound and is not laid out yet
+            }
 
             int id = v.getId();
             if (id == R.id.button_cancel) {
@@ -632,10 +635,10 @@ public class OverlayService extends Service {
         private PopupInfo getCurrentPopup(View v){
 
             ViewGroup card = getRootGroup(v, 5);
-            // The position comes from the adapter layout, so it indexes popups directly, assuming
-            // the item root is exactly five levels above each button.
-            int pos = recyclerView.getChildLayoutPosition(card);
-            return popups.get(pos);
+            // The adapter position follows popups even before the next layout pass, so it indexes
+            // popups directly, assuming the item root is exactly five levels above each button.
+            int pos = recyclerView.getChildAdapterPosition(card);
+            return pos == RecyclerView.NO_POSITION ? null : popups.get(pos);
         }
 
         private ViewGroup getRootGroup(View view, int maxLevel){
