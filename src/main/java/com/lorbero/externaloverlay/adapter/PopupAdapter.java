@@ -45,15 +45,13 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
 
     @NonNull
     @Override
-    public PopupViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public PopupViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // The item layout is inflated into the parent without attaching it, as RecyclerView
         // requires.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.order_popup, viewGroup, false);
 
-        // The second argument is a view type, not a position; with a single view type it is 0, so
-        // every holder receives popups.get(0).
-        PopupViewHolder pvh = new PopupViewHolder(this.mContext, v, this.popups.get(position), this.popupClickListener);
-        return pvh;
+        // With a single view type it is 0, so every holder receives popups.get(0).
+        return new PopupViewHolder(this.mContext, v, this.popups.get(viewType), this.popupClickListener);
     }
 
     @Override
