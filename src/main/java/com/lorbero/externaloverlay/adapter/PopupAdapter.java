@@ -155,18 +155,18 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
             this.loadingContainer = itemView.findViewById(R.id.loading_container);
             this.unconfirmedContainer = itemView.findViewById(R.id.unconfirmed_container);
             this.confirmedContainer = itemView.findViewById(R.id.confirmed_container);
-            this.imageView = (ImageView) itemView.findViewById(R.id.popup_image);
-            this.orderMessage = (TextView) itemView.findViewById(R.id.order_message);
-            this.orderMessageBold = (TextView) itemView.findViewById(R.id.order_message_bold);
-            this.orderMessageLong = (TextView) itemView.findViewById(R.id.order_message_long);
-            this.buttonCancel = (Button) itemView.findViewById(R.id.button_cancel);
-            this.button3min = (Button) itemView.findViewById(R.id.button_3min);
-            this.button5min = (Button) itemView.findViewById(R.id.button_5min);
-            this.buttonChoose = (Button) itemView.findViewById(R.id.button_choose);
-            this.buttonChooseSubmit = (Button) itemView.findViewById(R.id.button_choose_submit);
-            this.buttonInvoke = (Button) itemView.findViewById(R.id.button_invoke);
-            this.customDurationContainer = (LinearLayout) itemView.findViewById(R.id.custom_duration_container);
-            this.seekBar = (SeekBar) itemView.findViewById(R.id.custom_duration);
+            this.imageView = itemView.findViewById(R.id.popup_image);
+            this.orderMessage = itemView.findViewById(R.id.order_message);
+            this.orderMessageBold = itemView.findViewById(R.id.order_message_bold);
+            this.orderMessageLong = itemView.findViewById(R.id.order_message_long);
+            this.buttonCancel = itemView.findViewById(R.id.button_cancel);
+            this.button3min = itemView.findViewById(R.id.button_3min);
+            this.button5min = itemView.findViewById(R.id.button_5min);
+            this.buttonChoose = itemView.findViewById(R.id.button_choose);
+            this.buttonChooseSubmit = itemView.findViewById(R.id.button_choose_submit);
+            this.buttonInvoke = itemView.findViewById(R.id.button_invoke);
+            this.customDurationContainer = itemView.findViewById(R.id.custom_duration_container);
+            this.seekBar = itemView.findViewById(R.id.custom_duration);
 
             init();
         }
