@@ -175,9 +175,9 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
             // Sets the initial 6 minutes before the user touches anything, so a submit without
             // dragging sends 6.
             setCustomDuration(this.initialCustomDuration);
-            seekBar.setProgress(this.initialCustomDuration - 1);
+            seekBar.setProgress(this.initialCustomDuration - minimumCustomDuration);
             // With a maximum of 14, progress 0..14 maps to 1..15 minutes.
-            seekBar.setMax(maximumCustomDuration -1);
+            seekBar.setMax(maximumCustomDuration - minimumCustomDuration);
 
             buttonChoose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -187,12 +187,8 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
                 }
             });
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                // Holds the last chosen minutes (progress + 1); setCustomDuration is what actually
-                // keeps the value.
-                int progressChanged = 1;
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    progressChanged = progress + 1;
-                    setCustomDuration(progressChanged);
+                    setCustomDuration(progress + minimumCustomDuration);
                 }
                 public void onStartTrackingTouch(SeekBar seekBar) {}
                 public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -221,10 +217,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         private void setCustomDuration(int minutes) {
             // Kept on this holder, so other popups' seek bars and new holders leave it alone.
             this.customDuration = minutes;
-            String choose = mContext.getString(R.string.choose);
-            String mins = Integer.toString(minutes);
-            String m = mContext.getString(R.string.minutes);
-            buttonChooseSubmit.setText(choose + " " + mins + " " + m);
+            buttonChooseSubmit.setText(mContext.getString(R.string.choose) + " " + minutes + " " + mContext.getString(R.string.minutes));
         }
     }
 }
