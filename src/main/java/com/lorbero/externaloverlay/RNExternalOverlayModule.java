@@ -67,7 +67,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
                 Log.d("RNExternalOverlay", "onActivityResult");
                 // Overlay permission is granted at runtime only above API 22; on older versions
                 // the service starts directly from checkDrawOverlayPermission.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // The result code is ignored; the permission is re-read instead, because the
                     // settings screen returns no grant status.
                     if (requestCode == DRAW_PERMISSION_REQUEST_CODE && Settings.canDrawOverlays(activity)) {
@@ -115,7 +115,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
 
     private void checkDrawOverlayPermission() {
         Log.d("RNExternalOverlay", "checkPermission");
-        if (Build.VERSION.SDK_INT > 22 && !Settings.canDrawOverlays(reactContext)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(reactContext)) {
             Log.d("RNExternalOverlay", "starting settings");
             // Settings are opened after a short delay (100 ms) rather than synchronously inside
             // onHostResume.
@@ -134,7 +134,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
 
     private void launchSettings() {
         // Same API guard as checkDrawOverlayPermission, for callers that skip that check.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
 
