@@ -93,8 +93,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
         // Popups are meant for use while the app is in the background; once it is back in front
         // they are all dismissed.
         if(this.firstPause) {
-            Bundle data = new Bundle();
-            sendCommandToService(Defs.OverlayCommandType.CLOSEALL, data);
+            sendCommandToService(Defs.OverlayCommandType.CLOSEALL, new Bundle());
             this.firstPause = false;
         }
     }
@@ -343,8 +342,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
 
     @ReactMethod
     public void closeAllPopups() {
-        Bundle data = new Bundle();
-        sendCommandToService(Defs.OverlayCommandType.CLOSEALL, data);
+        sendCommandToService(Defs.OverlayCommandType.CLOSEALL, new Bundle());
     }
 
     @ReactMethod
