@@ -462,8 +462,7 @@ public class OverlayService extends Service {
         // with confirmed or rejected revokes it first.
         closeDelayedAction(key, 30000);
 
-        DriverAction publishEvent = new DriverAction(key, minutes);
-        EventBus.getDefault().post(publishEvent);
+        EventBus.getDefault().post(new DriverAction(key, minutes));
 
         // Every popup and the service flag go pending, so popups opened afterwards also start
         // pending until a confirm or reject clears it.
@@ -478,8 +477,7 @@ public class OverlayService extends Service {
 
         revokeExpirationRunnable(key);
 
-        DriverAction publishEvent = new DriverAction(key,-1);
-        EventBus.getDefault().post(publishEvent);
+        EventBus.getDefault().post(new DriverAction(key,-1));
     }
 
     /**
