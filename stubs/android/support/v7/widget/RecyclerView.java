@@ -31,8 +31,9 @@ public class RecyclerView extends LinearLayout {
     }
 
     /**
-     * The position of the item whose itemView is the given direct child. Items are rebuilt as soon
-     * as the adapter reports a change, so this is never stale and never NO_POSITION.
+     * The position of the item whose itemView is the given direct child, or NO_POSITION (-1) for a
+     * view that is no longer a child. Items are rebuilt as soon as the adapter reports a change, so
+     * a position is never stale.
      */
     public int getChildAdapterPosition(View child) {
         return indexOfChild(child);
